@@ -1,0 +1,128 @@
+package com.quadanix.server.remote
+
+import java.io.File
+import java.net.URI
+import javax.net.ssl.HttpsURLConnection
+import org.json.JSONObject
+
+class RegistrationApi {
+    fun request(
+        origin: String,
+        path: String,
+        body: JSONObject? = null,
+        credential: String? = null,
+    ): JSONObject {
+        require(
+            path in setOf(
+                "/enrollment/preview",
+                "/enrollment/claim",
+                "/device",
+                "/device/presence",
+                "/device/disconnect",
+                "/device/revoke",
+                "/device/checks",
+                "/device/check-response",
+                "/device/jobs",
+                "/device/job-start",
+                "/device/job-result",
+                "/device/job-frame",
+            ) ||
+                path.matches(
+                    Regex("/device/(?:checks|jobs|apk)/[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}"),
+                ),
+        )
+        val connection = URI(panelOrigin(origin) + "/api/android-devices$path")
+            .toURL().openConnection() as HttpsURLConnection
+        try {
+            connection.apply {
+                connectTimeout = 15_000
+                readTimeout = 15_000
+                instanceFollowRedirects = false
+                useCaches = false
+                requestMethod = if (body == null) "GET" else "POST"
+                setRequestProperty("Accept", "application/json")
+                credential?.let {
+                    if (!it.matches(Regex("nxad_[A-Za-z0-9_-]{43}"))) {
+                        throw RegistrationFailure("DEVICE_CREDENTIAL_REJECTED")
+                    }
+                    setRequestProperty("Authorization", "Bearer $it")
+                }
+            }
+            body?.let {
+                val bytes = it.toString().toByteArray()
+                // Upload size limit depends on the endpoint
+                val maximum = when (path) {
+                    "/device/job-result" -> 22_373_720
+                    "/device/job-frame" -> 1_400_000
+                    else -> 4_096
+                }
+                if (bytes.size > maximum) throw RegistrationFailure("REQUEST_TOO_LARGE")
+                connection.setRequestProperty("Content-Type", "application/json")
+                connection.doOutput = true
+                connection.setFixedLengthStreamingMode(bytes.size)
+                connection.outputStream.use { stream -> stream.write(bytes) }
+            }
+            connection.responseCode.let { status ->
+                if (status !in 200..299) throw RegistrationFailure(
+                    when (status) {
+                        401 -> "DEVICE_CREDENTIAL_REJECTED"
+                        403 -> "REGISTRATION_FORBIDDEN"
+                        404 -> "ENROLLMENT_UNAVAILABLE"
+                        409 -> "REGISTRATION_CONFLICT"
+                        429 -> "REGISTRATION_RATE_LIMIT"
+                        in 300..399 -> "REDIRECT_REJECTED"
+                        else -> "REGISTRATION_SERVER_ERROR"
+                    },
+                )
+            }
+            val bytes = connection.inputStream.use { it.boundedBytes(300_000) }
+            return JSONObject(String(bytes))
+        } catch (exception: RegistrationFailure) {
+            throw exception
+        } catch (_: Exception) {
+            throw RegistrationFailure("REGISTRATION_NETWORK_ERROR")
+        } finally {
+            connection.disconnect()
+        }
+    }
+
+    fun downloadApk(origin: String, path: String, destination: File, credential: String) {
+        require(path.matches(Regex("/device/apk/[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}")))
+        val connection = URI(panelOrigin(origin) + "/api/android-devices$path")
+            .toURL().openConnection() as HttpsURLConnection
+        try {
+            connection.apply {
+                connectTimeout = 30_000
+                readTimeout = 60_000
+                instanceFollowRedirects = false
+                useCaches = false
+                requestMethod = "GET"
+                if (!credential.matches(Regex("nxad_[A-Za-z0-9_-]{43}"))) {
+                    throw RegistrationFailure("DEVICE_CREDENTIAL_REJECTED")
+                }
+                setRequestProperty("Authorization", "Bearer $credential")
+            }
+            val status = connection.responseCode
+            if (status !in 200..299) throw RegistrationFailure("APK_DOWNLOAD_FAILED")
+            connection.inputStream.use { input ->
+                destination.outputStream().use { output ->
+                    val buffer = ByteArray(65_536)
+                    var total = 0L
+                    while (true) {
+                        val read = input.read(buffer)
+                        if (read < 0) break
+                        total += read
+                        if (total > 536_870_912L) throw RegistrationFailure("APK_TOO_LARGE")
+                        output.write(buffer, 0, read)
+                    }
+                }
+            }
+        } catch (exception: RegistrationFailure) {
+            throw exception
+        } catch (_: Exception) {
+            throw RegistrationFailure("APK_DOWNLOAD_NETWORK_ERROR")
+        } finally {
+            connection.disconnect()
+        }
+    }
+}

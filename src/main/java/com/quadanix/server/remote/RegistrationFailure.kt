@@ -1,0 +1,3 @@
+package com.quadanix.server.remote
+
+class RegistrationFailure(val code: String) : Exception(code)
