@@ -2,7 +2,6 @@ package com.quadanix.server
 
 import android.content.Intent
 import android.graphics.Bitmap
-import android.graphics.BitmapFactory
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Image
@@ -60,7 +59,7 @@ fun ReadyDevicesBanner(state: LabState, onDevices: () -> Unit) {
             if (state.readyTargets.isEmpty()) stringResource(R.string.select_devices_first)
             else state.readyTargets.joinToString(" · ") { id -> state.targets.firstOrNull { it.id == id }?.label ?: thisDevice },
         )
-        TextButton(onClick = onDevices) { Text(stringResource(R.string.refresh_devices)) }
+        TextButton(onClick = onDevices) { Text(stringResource(R.string.change_selection)) }
     }
 }
 
@@ -167,7 +166,7 @@ private fun InstallScreen(vm: LabViewModel, state: LabState, ready: Boolean) {
         // The picker accepts any MIME type; the chosen URI, if any, is handed to importApk, and a
         // cancelled pick gives null and does nothing.
         OutlinedButton(onClick = { picker.launch("*/*") }, enabled = !state.busy, modifier = Modifier.fillMaxWidth()) {
-            Text(stringResource(R.string.import_apk))
+            Text(stringResource(R.string.choose_apk))
         }
         // Without an imported APK the rest of the section, including the install button, is not
         // shown.
@@ -187,7 +186,7 @@ private fun InstallScreen(vm: LabViewModel, state: LabState, ready: Boolean) {
                         enabled = ready && state.readyTargets == selection && apk.sha256 == digest,
                         onClick = {
                             reviewing = null
-                            vm.perform("install", targets = selection)
+                            vm.perform("install", expectedTargets = selection)
                         },
                     ) { Text(stringResource(R.string.confirm)) }
                 },
@@ -234,7 +233,7 @@ fun Gallery(vm: LabViewModel, state: LabState) {
             // picture.
             val image by produceState<Bitmap?>(null, capture.id) {
                 value = withContext(Dispatchers.IO) {
-                    runCatching { BitmapFactory.decodeFile(vm.captureFile(capture).path) }.getOrNull()
+                    runCatching { decodeCaptureBitmap(capture, vm) }.getOrNull()
                 }
             }
             Section(capture.label, R.drawable.ic_gallery) {
@@ -256,7 +255,7 @@ fun Gallery(vm: LabViewModel, state: LabState) {
                             )
                         }
                     }) { Text(stringResource(R.string.share)) }
-                    TextButton(onClick = { vm.deleteCapture(capture) }, enabled = !state.busy) { Text(stringResource(R.string.delete_one)) }
+                    TextButton(onClick = { vm.deleteCapture(capture) }, enabled = !state.busy) { Text(stringResource(R.string.delete)) }
                 }
             }
         }

@@ -230,11 +230,11 @@ class LabViewModel(application: Application) : AndroidViewModel(application) {
     journal(record)
     try {
       block(provider(id))
-      journal(record.copy(status = "passed"))
+      journal(record.copy(state = "passed"))
     } catch (error: Exception) {
       // A mutation that failed without a known cause may still have taken effect on the device.
       val unknown = (error as? AccessFailure)?.unknown == true || mutation && error !is AccessFailure
-      journal(record.copy(status = if (unknown) "unknown" else "failed", code = (error as? AccessFailure)?.code ?: "OPERATION_FAILED"))
+      journal(record.copy(state = if (unknown) "unknown" else "failed", code = (error as? AccessFailure)?.code ?: "OPERATION_FAILED"))
       if (error is CancellationException) throw error
       // Checked after the journal entry so a cancelled job is still recorded; the status is only
       // downgraded when the provider can no longer be reached, and a thrown lookup counts as not

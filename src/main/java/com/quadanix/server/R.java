@@ -68,6 +68,8 @@ public final class R {
 
         public static int coming_later = 2131361816;
 
+        public static int confirm = 2131362097;
+
         public static int connect = 2131361817;
 
         public static int connect_device = 2131361818;
@@ -226,6 +228,8 @@ public final class R {
 
         public static int refresh_status = 2131361971;
 
+        public static int reject = 2131362098;
+
         public static int remote_check = 2131361972;
 
         public static int remote_check_approve = 2131361973;
@@ -310,6 +314,8 @@ public final class R {
 
         public static int remote_panel_url = 2131362013;
 
+        public static int remote_pause = 2131362099;
+
         public static int remote_pending = 2131362014;
 
         public static int remote_pending_hint = 2131362015;
@@ -332,9 +338,13 @@ public final class R {
 
         public static int remote_revoke_hint = 2131362024;
 
+        public static int remote_revoke_title = 2131362100;
+
         public static int remote_scan_qr = 2131362025;
 
         public static int remote_start = 2131362026;
+
+        public static int remote_start_over = 2131362101;
 
         public static int remote_stop = 2131362027;
 

@@ -119,7 +119,7 @@ fun RegistrationSettings(vm: RegistrationViewModel) {
                 },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = formEnabled,
-            ) { Text(stringResource(R.string.remote_qr_scan)) }
+            ) { Text(stringResource(R.string.remote_scan_qr)) }
             Hint(stringResource(R.string.remote_qr_hint))
             if (qrError) {
                 Text(
@@ -133,7 +133,7 @@ fun RegistrationSettings(vm: RegistrationViewModel) {
                 value = origin,
                 onValueChange = { origin = it.trim().take(300) },
                 modifier = Modifier.fillMaxWidth(),
-                label = { Text(stringResource(R.string.remote_origin)) },
+                label = { Text(stringResource(R.string.remote_panel_url)) },
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri),
                 singleLine = true,
             )
@@ -141,7 +141,7 @@ fun RegistrationSettings(vm: RegistrationViewModel) {
                 value = label,
                 onValueChange = { label = it.take(80) },
                 modifier = Modifier.fillMaxWidth(),
-                label = { Text(stringResource(R.string.remote_device_label)) },
+                label = { Text(stringResource(R.string.device_label)) },
                 singleLine = true,
             )
             OutlinedTextField(
@@ -166,13 +166,13 @@ fun RegistrationSettings(vm: RegistrationViewModel) {
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !state.busy && !state.storageLocked && origin.isNotBlank() && label.isNotBlank() &&
                     code.replace("-", "").length == 16,
-            ) { Text(stringResource(R.string.remote_continue)) }
+            ) { Text(stringResource(R.string.remote_inspect)) }
         } else {
             Text("${state.organization} · ${state.server}", style = MaterialTheme.typography.titleSmall)
             Hint(state.origin)
             if (state.pending) {
                 Hint(stringResource(R.string.remote_pending_hint))
-                OutlinedButton({ vm.retry() }, Modifier.fillMaxWidth(), enabled = !state.busy) {
+                OutlinedButton({ vm.retryPending() }, Modifier.fillMaxWidth(), enabled = !state.busy) {
                     Text(stringResource(R.string.remote_retry))
                 }
                 OutlinedButton({ vm.discardPending() }, Modifier.fillMaxWidth(), enabled = !state.busy) {
@@ -209,19 +209,19 @@ fun RegistrationSettings(vm: RegistrationViewModel) {
                 if (state.resultPending) {
                     Hint(stringResource(R.string.remote_check_saved_hint))
                     OutlinedButton(
-                        onClick = { vm.retryPendingResult() },
+                        onClick = { vm.resendCheckResponse() },
                         modifier = Modifier.fillMaxWidth(),
                         enabled = state.enabled && !state.busy,
-                    ) { Text(stringResource(R.string.remote_check_retry)) }
+                    ) { Text(stringResource(R.string.remote_check_resend)) }
                 }
                 // The saved-job retry is hidden while a remote job is executing.
                 if (state.remoteResultPending && !state.remoteExecuting) {
                     Hint(stringResource(R.string.remote_job_saved_hint))
                     OutlinedButton(
-                        onClick = { vm.retryPendingRemoteResult() },
+                        onClick = { vm.resendRemoteResult() },
                         modifier = Modifier.fillMaxWidth(),
                         enabled = state.enabled && !state.busy,
-                    ) { Text(stringResource(R.string.remote_check_retry)) }
+                    ) { Text(stringResource(R.string.remote_job_send_saved)) }
                 }
             }
             TextButton({ confirmRevoke = true }, enabled = !state.busy) { Text(stringResource(R.string.remote_revoke)) }
@@ -259,7 +259,7 @@ fun RegistrationSettings(vm: RegistrationViewModel) {
                             .putExtra(Settings.EXTRA_APP_PACKAGE, context.packageName),
                     )
                 },
-            ) { Text(stringResource(R.string.open_security_settings)) }
+            ) { Text(stringResource(R.string.presence_settings)) }
         }
     }
     // The preview dialog appears whenever the state holds a preview; dismissing it cancels the
@@ -269,12 +269,12 @@ fun RegistrationSettings(vm: RegistrationViewModel) {
             onDismissRequest = vm::cancelPreview,
             confirmButton = {
                 TextButton({ vm.confirm() }, enabled = !state.busy) {
-                    Text(stringResource(R.string.remote_trust_and_register))
+                    Text(stringResource(R.string.remote_register))
                 }
             },
             dismissButton = {
                 TextButton({ vm.cancelPreview() }, enabled = !state.busy) {
-                    Text(stringResource(R.string.remote_cancel))
+                    Text(stringResource(R.string.cancel))
                 }
             },
             title = { Text(stringResource(R.string.remote_confirm_title)) },
@@ -345,7 +345,7 @@ internal fun RemoteJobApproval(
             TextButton(
                 onClick = { onAnswer(selectedTarget) },
                 enabled = !state.busy && remaining > 0 && selectedTarget in targets.map { it.id },
-            ) { Text(stringResource(R.string.allow)) }
+            ) { Text(stringResource(R.string.remote_job_execute)) }
         },
         dismissButton = {
             TextButton({ onAnswer(null) }, enabled = !state.busy && remaining > 0) {
@@ -439,12 +439,12 @@ internal fun ConnectionCheckApproval(state: RegistrationState, onAnswer: (Boolea
         onDismissRequest = {},
         confirmButton = {
             TextButton({ onAnswer(true) }, enabled = !state.busy && remaining > 0) {
-                Text(stringResource(R.string.remote_answer_now))
+                Text(stringResource(R.string.remote_check_approve))
             }
         },
         dismissButton = {
             TextButton({ onAnswer(false) }, enabled = !state.busy && remaining > 0) {
-                Text(stringResource(R.string.remote_reject))
+                Text(stringResource(R.string.remote_check_decline))
             }
         },
         title = { Text(stringResource(R.string.remote_check_title)) },

@@ -3,7 +3,7 @@ package com.quadanix.server.access
 /**
  * Stored screenshot record; width and height are in pixels.
  */
-internal data class Capture(
+data class Capture(
     val id: String,
     val targetId: String,
     val label: String,

@@ -4,7 +4,7 @@ import java.io.Closeable
 import java.io.InputStream
 import java.io.OutputStream
 
-internal interface CommandTransport : Closeable {
+interface CommandTransport : Closeable {
     val ready: Boolean
     /**
      * Returns the command's exit status; output beyond limit bytes is not copied. The default

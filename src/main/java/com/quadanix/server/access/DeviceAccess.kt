@@ -4,7 +4,7 @@ import java.io.Closeable
 import java.io.File
 import org.json.JSONObject
 
-internal interface DeviceAccess : Closeable {
+interface DeviceAccess : Closeable {
     val ready: Boolean
     fun info(): JSONObject
     fun capture(destination: File)

@@ -31,7 +31,7 @@ class WirelessIdentity(context: Context) {
             val name = X500Name("")
             val certificate = JcaX509CertificateConverter().getCertificate(
                 JcaX509v3CertificateBuilder(name, BigInteger(128, SecureRandom()), Date(System.currentTimeMillis() - 60_000), Date(System.currentTimeMillis() + 10L * 365 * 24 * 60 * 60 * 1000), name, pair.public)
-                    .build(JcaContentSignerBuilder("").build(pair.private))
+                    .build(JcaContentSignerBuilder("SHA256withRSA").build(pair.private))
             )
             store.setKeyEntry(ALIAS, pair.private, CharArray(0), arrayOf<X509Certificate>(certificate))
             val output = file.startWrite()
