@@ -1,7 +1,7 @@
-// Stand-ins for two pieces of a device that the Robolectric host lacks, so that
-// PackageManager.getPackageArchiveInfo(..., GET_SIGNING_CERTIFICATES) verifies an APK's real
-// signature here as a device does (a tampered APK is still refused). Registered in
-// src/test/resources/robolectric.properties.
+// Robolectric shadows standing in for two pieces of a device that the host lacks, so that
+// PackageManager.getPackageArchiveInfo(..., GET_SIGNING_CERTIFICATES) verifies an APK's real v2/v3
+// signature here as a device does: a tampered or unsigned APK is still refused. Registered for every
+// test in src/test/resources/robolectric.properties.
 package stubs.device;
 
 import java.io.FileDescriptor;
@@ -17,13 +17,6 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 public final class ApkVerification {
     private ApkVerification() { }
-
-    /** A file on this host is never on an incremental file system, so it carries no v4 signature. */
-    @Implements(className = "android.os.incremental.IncrementalManager", isInAndroidSdk = false)
-    public static class NoIncrementalFiles {
-        @Implementation
-        protected static byte[] unsafeGetFileSignature(String path) { return null; }
-    }
 
     /**
      * Feeds a range of the APK to the v2/v3 digester by a positional read, where the device's code
@@ -47,4 +40,11 @@ public final class ApkVerification {
             ReflectionHelpers.callInstanceMethod(digester, "consume", ClassParameter.from(ByteBuffer.class, buffer));
         }
     }
+
+    /**
+     * SigningInfo answers from the signing details the parser found, as on a device, in place of
+     * Robolectric's own shadow, which answers only what a test set on it.
+     */
+    @Implements(android.content.pm.SigningInfo.class)
+    public static class RealSigningInfo { }
 }

@@ -58,7 +58,7 @@ final class DeviceShell {
         Files.write(state.resolve(file), List.of(line), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
     }
 
-    /** Splits a shell command line into words: 'single', "double" and \ quoting, as sh reads them. */
+    /** Splits a shell command line into words with 'single' and \ quoting, as sh reads them. */
     static List<String> words(String line) {
         List<String> words = new ArrayList<>();
         StringBuilder word = null;
@@ -75,12 +75,6 @@ final class DeviceShell {
                 if (end < 0) throw new IllegalArgumentException("unterminated quote");
                 word.append(line, i + 1, end);
                 i = end;
-            } else if (c == '"') {
-                for (i++; i < line.length() && line.charAt(i) != '"'; i++) {
-                    if (line.charAt(i) == '\\' && i + 1 < line.length() && "\\\"$`".indexOf(line.charAt(i + 1)) >= 0) i++;
-                    word.append(line.charAt(i));
-                }
-                if (i >= line.length()) throw new IllegalArgumentException("unterminated quote");
             } else if (c == '\\' && i + 1 < line.length()) {
                 word.append(line.charAt(++i));
             } else word.append(c);
@@ -104,19 +98,13 @@ final class DeviceShell {
                 properties.put("ro.build.version.sdk", "35");
                 properties.put("ro.product.cpu.abilist", "arm64-v8a,x86_64");
                 properties.put("ro.build.characteristics", "phone");
-                if (args.isEmpty()) {
-                    StringBuilder all = new StringBuilder();
-                    properties.forEach((key, value) -> all.append('[').append(key).append("]: [").append(value).append("]\n"));
-                    return print(out, all.toString());
-                }
-                return print(out, properties.getOrDefault(args.get(0), "") + "\n");
+                return print(out, properties.getOrDefault(joined, "") + "\n");
             case "wm":
                 if (joined.equals("size")) return print(out, "Physical size: " + WIDTH + "x" + HEIGHT + "\n");
                 if (joined.equals("density")) return print(out, "Physical density: 420\n");
                 return fail(err, "wm: unknown command: " + joined, 1);
             case "id":
                 if (joined.equals("-u")) return print(out, "2000\n");
-                if (args.isEmpty()) return print(out, "uid=2000(shell) gid=2000(shell) groups=2000(shell)\n");
                 return fail(err, "id: unsupported option " + joined, 1);
             case "input":
                 return input(args, err);

@@ -383,8 +383,8 @@ public final class DeviceStandIn implements AutoCloseable {
 
     /**
      * The device's TLS: its own self-signed key; as client certificate, any one while pairing, and
-     * only a paired one for connections. Conscrypt (BoringSSL, as on a device) is used when present,
-     * since the JDK's own parser refuses certificates that Android accepts.
+     * only a paired one for connections. Conscrypt (BoringSSL, as on a device) is put first when
+     * present, since the JDK's own X.509 parser refuses certificates that Android accepts.
      */
     private SSLContext tls(PrivateKey key, X509Certificate certificate, boolean pairing) throws java.security.GeneralSecurityException {
         X509Certificate[] chain = { certificate };
@@ -408,13 +408,13 @@ public final class DeviceStandIn implements AutoCloseable {
             @Override public void checkServerTrusted(X509Certificate[] chain, String type, SSLEngine engine) throws CertificateException { throw new CertificateException("server side only"); }
             @Override public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
         };
-        Provider conscrypt = Security.getProvider("Conscrypt");
         try {
-            if (conscrypt == null) conscrypt = (Provider) Class.forName("org.conscrypt.Conscrypt").getMethod("newProvider").invoke(null);
+            if (Security.getProvider("Conscrypt") == null)
+                Security.insertProviderAt((Provider) Class.forName("org.conscrypt.Conscrypt").getMethod("newProvider").invoke(null), 1);
         } catch (ReflectiveOperationException | LinkageError absent) {
-            conscrypt = null;
+            // The JDK's own TLS then serves, for apps whose certificate it can read.
         }
-        SSLContext context = conscrypt == null ? SSLContext.getInstance("TLS") : SSLContext.getInstance("TLS", conscrypt);
+        SSLContext context = SSLContext.getInstance("TLS");
         context.init(new KeyManager[] { keys }, new TrustManager[] { clients }, new SecureRandom());
         return context;
     }

@@ -97,7 +97,7 @@ class PanelStandIn(private val keystore: File = defaultKeystore(), private val o
     }
 
     private fun offer(to: MutableMap<String, Offer>, operation: String, params: JSONObject?, apk: ByteArray?, deviceId: String?, validForMillis: Long): String {
-        val device = devices.values.last().id
+        val device = devices.values.lastOrNull()?.id ?: error("no device has registered yet")
         val id = UUID.randomUUID().toString()
         val value = JSONObject().put("id", id).put("organization_id", organizationId).put("server_id", serverId)
             .put("device_id", deviceId ?: device).put("operation", operation).put("status", "pending_approval")
@@ -118,11 +118,13 @@ class PanelStandIn(private val keystore: File = defaultKeystore(), private val o
             val path = exchange.requestURI.path.removePrefix("/api/android-devices")
             val bytes = exchange.requestBody.readBytes()
             val drop = synchronized(this) { drops.remove(path) }
-            if (drop == false) return
+            // A dropped answer is cut short: the headers promise a body that never comes, so the app
+            // sees a broken answer at once, and no HTTP client can resend the request on its own.
+            if (drop == false) return exchange.sendResponseHeaders(200, 1)
             val (status, answer) = synchronized(this) {
                 route(path, exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer "), if (bytes.isEmpty()) null else JSONObject(String(bytes)))
             }
-            if (drop == true) return
+            if (drop == true) return exchange.sendResponseHeaders(200, 1)
             val body = answer as? ByteArray ?: answer.toString().toByteArray()
             exchange.sendResponseHeaders(status, body.size.toLong())
             exchange.responseBody.write(body)
@@ -234,11 +236,13 @@ class PanelStandIn(private val keystore: File = defaultKeystore(), private val o
         }
 
         /**
-         * By hand: serves on the port given (default 8443), prints the origin, a code with its QR
+         * By hand: serves on the port given (argument or -Dpanel.port, default 8443), keeps what
+         * the app sends in the folder given (argument or -Dpanel.received, default panel-received), prints the origin, a code with its QR
          * payload and the trust settings, then reads commands from stdin (see HELP).
          */
         @JvmStatic fun main(args: Array<String>) {
-            val panel = PanelStandIn(output = File(args.getOrNull(1) ?: "panel-received")).start(args.getOrNull(0)?.toInt() ?: 8443)
+            val port = args.getOrNull(0) ?: System.getProperty("panel.port") ?: "8443"
+            val panel = PanelStandIn(output = File(args.getOrNull(1) ?: System.getProperty("panel.received") ?: "panel-received")).start(port.toInt())
             println("Panel stand-in at ${panel.origin}")
             println("Trust settings: " + panel.trustSettings().entries.joinToString(" ") { "-D${it.key}=${it.value}" })
             fun code() = panel.issueCode().let { println("Code: ${it.chunked(4).joinToString("-")}\nQR payload: ${panel.qrPayload(it)}") }

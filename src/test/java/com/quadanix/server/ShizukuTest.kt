@@ -1,5 +1,6 @@
 package com.quadanix.server
 
+import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -11,6 +12,7 @@ import com.quadanix.server.access.AccessPhase
 import com.quadanix.server.access.JobRecord
 import com.quadanix.server.access.LocalTransport
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.nio.file.Paths
 import java.time.Duration
 import org.json.JSONObject
@@ -18,6 +20,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -27,6 +30,7 @@ import stubs.shizuku.ShizukuStandIn
 @RunWith(RobolectricTestRunner::class)
 class ShizukuTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val folder = TemporaryFolder()
     private val app get() = rule.activity.application as ServerApplication
     private val lab get() = app.lab
 
@@ -84,17 +88,33 @@ class ShizukuTest {
         waitFor(R.string.status_not_running)
     }
 
+    // A signed APK of com.example.local version 2, built by aapt and apksigner.
+    private fun signedApk(): File {
+        val dir = folder.newFolder("apk")
+        File(dir, "AndroidManifest.xml").writeText(
+            """<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="com.example.local" android:versionCode="2"><application/></manifest>""",
+        )
+        fun run(vararg command: String) = assertEquals(0, ProcessBuilder(*command).directory(dir).inheritIO().start().waitFor())
+        run("aapt", "package", "-M", "AndroidManifest.xml", "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", "local.apk")
+        run("${System.getProperty("java.home")}/bin/keytool", "-genkeypair", "-keystore", "key.p12", "-storepass", "secret", "-alias", "k", "-keyalg", "RSA", "-dname", "CN=test", "-validity", "365")
+        run("apksigner", "sign", "--ks", "key.p12", "--ks-pass", "pass:secret", "local.apk")
+        return File(dir, "local.apk")
+    }
+
     @Test fun everyToolRunsOnThisDeviceThroughTheUserService() {
         allow()
         val inputs = device().inputLog().size
+        lab.importApk(Uri.fromFile(signedApk()))
+        rule.waitUntil(60_000) { lab.state.value.apk != null }
         val jobs = listOf(
             run("status"), run("launch", "com.example.app"), run("home"), run("back"),
-            run("tap", x = "10", y = "20"), run("capture"), run("snapshot"),
+            run("tap", x = "10", y = "20"), run("capture"), run("snapshot"), run("install"),
         )
-        assertEquals(List(7) { LabViewModel.LOCAL to "passed" }, jobs.map { it.targetId to it.state })
+        assertEquals(List(8) { LabViewModel.LOCAL to "passed" }, jobs.map { it.targetId to it.state })
         assertEquals("2000", JSONObject(lab.state.value.info.getValue(LabViewModel.LOCAL)).getString("uid"))
         assertEquals(listOf("keyevent 3", "keyevent 4", "tap 10 20"), device().inputLog().drop(inputs))
         assertEquals(listOf(1080 to 2400), lab.state.value.captures.map { it.width to it.height })
+        assertEquals(2L, device().installedPackages()["com.example.local"])
     }
 
     @Test fun commandTheDeviceRefusesFailsTheJobWithItsCode() {

@@ -95,8 +95,7 @@ class RegistrationViewModel(application: Application) : AndroidViewModel(applica
 
     // An answer lost on the way (network, server error, rate limit) may still have been acted on,
     // so what was sent is kept for another try; any other refusal is final.
-    private fun lost(error: Exception) =
-        (error as? RegistrationFailure)?.code in setOf("REGISTRATION_NETWORK_ERROR", "REGISTRATION_SERVER_ERROR", "REGISTRATION_RATE_LIMIT")
+    private fun lost(code: String) = code in setOf("REGISTRATION_NETWORK_ERROR", "REGISTRATION_SERVER_ERROR", "REGISTRATION_RATE_LIMIT")
 
     private fun code(error: Exception) =
         (error as? RegistrationFailure)?.code ?: (error as? AccessFailure)?.code ?: "OPERATION_FAILED"
@@ -151,7 +150,7 @@ class RegistrationViewModel(application: Application) : AndroidViewModel(applica
         val answer = try {
             request("/enrollment/claim", JSONObject().put("code", saved.getString("code")).put("label", saved.getString("label")))
         } catch (error: Exception) {
-            if (!lost(error)) forget()
+            if (!lost(code(error))) forget()
             throw error
         }
         edit {
@@ -286,7 +285,8 @@ class RegistrationViewModel(application: Application) : AndroidViewModel(applica
             while (isActive && state.value.enabled && state.value.registered) {
                 try {
                     withContext(Dispatchers.IO) { status(request("/device/presence", JSONObject())) }
-                    mutableState.update { it.copy(error = if (lost(RegistrationFailure(it.error))) "" else it.error) }
+                    // An answer clears the error an earlier lost answer left.
+                    mutableState.update { it.copy(error = if (lost(it.error)) "" else it.error) }
                     fetchPending()
                 } catch (error: Exception) {
                     if (error is CancellationException) throw error
@@ -404,7 +404,7 @@ class RegistrationViewModel(application: Application) : AndroidViewModel(applica
         try {
             request(path, body)
         } catch (error: Exception) {
-            if (!lost(error)) edit { remove(key) }
+            if (!lost(code(error))) edit { remove(key) }
             throw error
         }
         edit { remove(key) }
