@@ -88,23 +88,10 @@ class ShizukuTest {
         waitFor(R.string.status_not_running)
     }
 
-    // A signed APK of com.example.local version 2, built by aapt and apksigner.
-    private fun signedApk(): File {
-        val dir = folder.newFolder("apk")
-        File(dir, "AndroidManifest.xml").writeText(
-            """<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="com.example.local" android:versionCode="2"><application/></manifest>""",
-        )
-        fun run(vararg command: String) = assertEquals(0, ProcessBuilder(*command).directory(dir).inheritIO().start().waitFor())
-        run("aapt", "package", "-M", "AndroidManifest.xml", "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", "local.apk")
-        run("${System.getProperty("java.home")}/bin/keytool", "-genkeypair", "-keystore", "key.p12", "-storepass", "secret", "-alias", "k", "-keyalg", "RSA", "-dname", "CN=test", "-validity", "365")
-        run("apksigner", "sign", "--ks", "key.p12", "--ks-pass", "pass:secret", "local.apk")
-        return File(dir, "local.apk")
-    }
-
     @Test fun everyToolRunsOnThisDeviceThroughTheUserService() {
         allow()
         val inputs = device().inputLog().size
-        lab.importApk(Uri.fromFile(signedApk()))
+        lab.importApk(Uri.fromFile(signedApk(folder.newFolder("apk"), "com.example.local", 2)))
         rule.waitUntil(60_000) { lab.state.value.apk != null }
         val jobs = listOf(
             run("status"), run("launch", "com.example.app"), run("home"), run("back"),

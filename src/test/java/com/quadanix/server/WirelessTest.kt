@@ -52,22 +52,6 @@ class WirelessTest {
     private fun perform(action: String, packageName: String = "", x: String = "", y: String = "") =
         lab.perform(action, packageName, x, y).also { settle() }.let { lab.state.value.jobs.last() }
 
-    // A signed APK of com.example.tool version 7 with a launcher activity, built by aapt and apksigner.
-    private fun signedApk(): File {
-        val dir = folder.newFolder("apk")
-        File(dir, "AndroidManifest.xml").writeText(
-            """<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="com.example.tool" android:versionCode="7">
-              <application><activity android:name=".MainActivity" android:exported="true"><intent-filter>
-              <action android:name="android.intent.action.MAIN" /><category android:name="android.intent.category.LAUNCHER" />
-              </intent-filter></activity></application></manifest>""",
-        )
-        fun run(vararg command: String) = assertEquals(0, ProcessBuilder(*command).directory(dir).inheritIO().start().waitFor())
-        run("aapt", "package", "-M", "AndroidManifest.xml", "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", "tool.apk")
-        run("${System.getProperty("java.home")}/bin/keytool", "-genkeypair", "-keystore", "key.p12", "-storepass", "secret", "-alias", "k", "-keyalg", "RSA", "-dname", "CN=test", "-validity", "365")
-        run("apksigner", "sign", "--ks", "key.p12", "--ks-pass", "pass:secret", "tool.apk")
-        return File(dir, "tool.apk")
-    }
-
     @Test fun pairConnectRunEachToolAndDisconnect() {
         val device = device(folder.newFolder("device"))
         lab.addTarget("Bench", "127.0.0.1", "5555"); settle()
@@ -98,7 +82,7 @@ class WirelessTest {
         assertEquals("passed", perform("snapshot").state)
 
         // The host verifies the APK's signature as a device does: a tampered copy is refused.
-        val apk = signedApk()
+        val apk = signedApk(folder.newFolder("apk"), "com.example.tool", 7, launcher = true)
         val tampered = File(folder.root, "tampered.apk").apply { writeBytes(apk.readBytes().also { it[10] = (it[10] + 1).toByte() }) }
         lab.importApk(Uri.fromFile(tampered)); settle()
         assertEquals("INVALID_APK", lab.state.value.error)

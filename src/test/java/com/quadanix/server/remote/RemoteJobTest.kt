@@ -10,6 +10,7 @@ import androidx.compose.ui.test.performClick
 import com.quadanix.server.MainActivity
 import com.quadanix.server.R
 import com.quadanix.server.ServerApplication
+import com.quadanix.server.signedApk
 import com.quadanix.server.access.AccessPhase
 import java.io.File
 import java.util.UUID
@@ -72,18 +73,6 @@ class RemoteJobTest {
         return result(id)!!
     }
 
-    // A signed APK of com.example.remote version 2, built with aapt and apksigner.
-    private fun apk(): ByteArray {
-        val dir = temp.newFolder()
-        File(dir, "AndroidManifest.xml").writeText(
-            "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"com.example.remote\" android:versionCode=\"2\"><application/></manifest>",
-        )
-        fun exec(vararg command: String) = check(ProcessBuilder(*command).inheritIO().start().waitFor() == 0)
-        exec("aapt", "package", "-M", "$dir/AndroidManifest.xml", "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", "$dir/app.apk")
-        exec("apksigner", "sign", "--ks", PanelStandIn.defaultKeystore().path, "--ks-pass", "pass:${PanelStandIn.PASSWORD}", "--min-sdk-version", "26", "$dir/app.apk")
-        return File(dir, "app.apk").readBytes()
-    }
-
     @Test fun eachOperationRunsOnTheChosenWirelessDevice() {
         val target = ready()
         val results = listOf(
@@ -97,7 +86,7 @@ class RemoteJobTest {
             "device.status" to JSONObject(),
             "logcat.read" to JSONObject().put("lines", 5),
         ).associate { (operation, params) ->
-            operation to run(operation, params, target, if (operation == "app.install") apk() else null)
+            operation to run(operation, params, target, if (operation == "app.install") signedApk(temp.newFolder(), "com.example.remote", 2).readBytes() else null)
         }
         results.forEach { (operation, result) -> assertEquals(operation, "succeeded", result.getString("status")) }
         val capture = results.getValue("screen.capture").getJSONObject("output")
