@@ -63,7 +63,8 @@ class PagesTest {
             assertEquals(0, found.drop(i + 1).sumOf { nsd.getResolveListeners(it.first).orEmpty().size })
             nsd.getResolveListeners(info)!!.single().onServiceResolved(NsdServiceInfo().apply {
                 serviceName = info.serviceName
-                serviceType = info.serviceType
+                // A resolved type comes back as "._adb-tls-connect._tcp", as older Android versions give it.
+                serviceType = "." + info.serviceType.trimEnd('.')
                 this.port = port
                 hostAddresses = listOf(InetAddress.getByName("192.168.1.30"))
             })

@@ -35,13 +35,14 @@ internal class AdbTransport(private val connection: AdbConnection) : CommandTran
             runCatching { connection.close() }
         }, timeoutSeconds, TimeUnit.SECONDS)
         val writer = java.util.concurrent.Executors.newSingleThreadExecutor()
-        // Stays true once the stream is opened, so a failed mutating call is reported as possibly
+        // Set once the stream is opened, so a failed mutating call is reported as possibly
         // applied on the device.
-        var dispatched = true
+        var dispatched = false
         try {
             // Each argument is shell-quoted and joined with spaces, so arguments holding spaces or
             // shell characters reach the command as single words.
             return connection.open("shell,v2,raw:${args.joinToString(" ", transform = ::shellQuote)}")
+                .also { dispatched = true }
                 .use { stream ->
                     val sender = writer.submit {
                         // Input is sent on a separate thread so a command that waits for stdin

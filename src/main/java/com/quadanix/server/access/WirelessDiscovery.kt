@@ -217,9 +217,9 @@ class WirelessDiscovery(context: Context) {
 const val PAIR_SERVICE = "_adb-tls-pairing._tcp."
 const val CONNECT_SERVICE = "_adb-tls-connect._tcp."
 
-fun String.pairingService() = when (trim()) {
-    PAIR_SERVICE.trim() -> true
-    CONNECT_SERVICE.trim() -> false
+fun String.pairingService() = when (trim('.')) {
+    PAIR_SERVICE.trim('.') -> true
+    CONNECT_SERVICE.trim('.') -> false
     else -> null
 }
 
