@@ -292,7 +292,7 @@ class LabViewModel(application: Application) : AndroidViewModel(application) {
     val limit = state.value.captures
     val storage = limit.sumOf { java.io.File(store.captureDir, it.filename).length() }
     // Keep room for one more 16 MiB capture within 256 MiB of stored captures.
-    if (limit.size >= 200 || storage + 16_777_216L > 268_435_456L) throw AccessFailure("CAPTURE_STORAGE_LIMIT")
+    if (limit.size >= 200 || storage + AccessRules.MAX_CAPTURE > 268_435_456L) throw AccessFailure("CAPTURE_STORAGE_LIMIT")
     val captureId = UUID.randomUUID().toString()
     val partial = java.io.File(store.captureDir, "$captureId.part")
     val file = java.io.File(store.captureDir, "$captureId.png")
@@ -326,7 +326,7 @@ class LabViewModel(application: Application) : AndroidViewModel(application) {
 
   // Accepts a non-empty dump of at most 1 MiB with a "hierarchy" root, no DOCTYPE, bounded depth and node count.
   private fun validateTree(file: java.io.File) {
-    if (file.length() !in 1L..1_048_576L) throw AccessFailure("INVALID_UI_TREE")
+    if (file.length() !in 1L..AccessRules.MAX_TREE) throw AccessFailure("INVALID_UI_TREE")
     val parser = Xml.newPullParser()
     var nodes = 0
     file.inputStream().use { input ->
@@ -355,7 +355,7 @@ class LabViewModel(application: Application) : AndroidViewModel(application) {
       // A null stream from the resolver is treated as an invalid APK; the copy stops beyond 512
       // MiB.
       context.contentResolver.openInputStream(uri)?.use { input ->
-        temp.outputStream().use { output -> copyBounded(input, output, 536_870_912L) }
+        temp.outputStream().use { output -> copyBounded(input, output, AccessRules.MAX_APK) }
       } ?: throw AccessFailure("INVALID_APK")
       val packageInfo = context.packageManager.getPackageArchiveInfo(
         temp.path,

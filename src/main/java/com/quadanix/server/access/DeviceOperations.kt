@@ -56,7 +56,7 @@ class DeviceOperations(private val transport: CommandTransport) : DeviceAccess {
     override fun capture(destination: File) = try { FileOutputStream(destination).use(::captureTo) } catch (exception: Exception) { destination.delete(); throw exception }
 
     fun captureTo(output: OutputStream) {
-        val status = transport.execute(listOf("screencap", "-p"), output, 16777216L)
+        val status = transport.execute(listOf("screencap", "-p"), output, AccessRules.MAX_CAPTURE.toLong())
         if (status != 0) throw AccessFailure("CAPTURE_UNAVAILABLE")
     }
 
@@ -77,14 +77,14 @@ class DeviceOperations(private val transport: CommandTransport) : DeviceAccess {
         val remote = "/data/local/tmp/quadanix-server-${UUID.randomUUID()}.xml"
         try {
             text(listOf("uiautomator", "dump", remote), seconds = 45)
-            val status = transport.execute(listOf("cat", remote), output, 1048576L)
+            val status = transport.execute(listOf("cat", remote), output, AccessRules.MAX_TREE.toLong())
             if (status != 0) throw AccessFailure("SNAPSHOT_UNAVAILABLE")
         } finally { runCatching { text(listOf("rm", "-f", remote)) } }
     }
 
     override fun install(source: File, sha256: String, packageName: String, versionCode: Long) {
         AccessRules.packageName(packageName)
-        if (!sha256.matches(Regex("[a-f0-9]{64}")) || versionCode < 0 || source.length() !in 1L..536870912L) throw AccessFailure("INVALID_APK")
+        if (!sha256.matches(Regex("[a-f0-9]{64}")) || versionCode < 0 || source.length() !in 1L..AccessRules.MAX_APK) throw AccessFailure("INVALID_APK")
         FileInputStream(source).use { installStream(it, source.length(), sha256, packageName, versionCode) }
     }
 
@@ -92,7 +92,7 @@ class DeviceOperations(private val transport: CommandTransport) : DeviceAccess {
         val packageTarget = AccessRules.packageName(packageName)
         // Rechecked here because this entry point can be called without going through install; the
         // 512 MiB cap matches install.
-        if (size !in 1L..536870912L || source.channel.size() != size || !sha256.matches(Regex("[a-f0-9]{64}")) || versionCode < 0) throw AccessFailure("INVALID_APK")
+        if (size !in 1L..AccessRules.MAX_APK || source.channel.size() != size || !sha256.matches(Regex("[a-f0-9]{64}")) || versionCode < 0) throw AccessFailure("INVALID_APK")
         val digest = MessageDigest.getInstance("SHA-256")
         val buffer = ByteArray(64 * 1024)
         while (true) {

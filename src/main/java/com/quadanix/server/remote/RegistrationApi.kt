@@ -1,5 +1,6 @@
 package com.quadanix.server.remote
 
+import com.quadanix.server.access.AccessRules
 import java.io.File
 import java.net.URI
 import javax.net.ssl.HttpsURLConnection
@@ -112,7 +113,7 @@ class RegistrationApi {
                         val read = input.read(buffer)
                         if (read < 0) break
                         total += read
-                        if (total > 536_870_912L) throw RegistrationFailure("APK_TOO_LARGE")
+                        if (total > AccessRules.MAX_APK) throw RegistrationFailure("APK_TOO_LARGE")
                         output.write(buffer, 0, read)
                     }
                 }
