@@ -5,6 +5,7 @@ import android.content.pm.PackageManager
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.util.Xml
+import android.view.KeyEvent
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.quadanix.server.access.AccessFailure
@@ -270,8 +271,8 @@ class LabViewModel(application: Application) : AndroidViewModel(application) {
             mutableState.update { it.copy(info = it.info + (id to deviceInfo)) }
           }
           "tap" -> provider.tap(x.toIntOrNull() ?: throw AccessFailure("INVALID_INPUT"), y.toIntOrNull() ?: throw AccessFailure("INVALID_INPUT"))
-          "back" -> provider.key(4)
-          "home" -> provider.key(3)
+          "back" -> provider.key(KeyEvent.KEYCODE_BACK)
+          "home" -> provider.key(KeyEvent.KEYCODE_HOME)
           "snapshot" -> {
             val snapshot = java.io.File(getApplication<Application>().cacheDir, "ui-${UUID.randomUUID()}.xml")
             try { provider.snapshot(snapshot); validateTree(snapshot) } finally { snapshot.delete() }
