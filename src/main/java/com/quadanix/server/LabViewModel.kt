@@ -24,6 +24,7 @@ import com.quadanix.server.access.copyBounded
 import com.quadanix.server.data.LabStore
 import com.quadanix.server.remote.RemoteDeviceLease
 import com.quadanix.server.remote.RemoteTarget
+import java.io.File
 import java.util.UUID
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
@@ -274,7 +275,7 @@ class LabViewModel(application: Application) : AndroidViewModel(application) {
           "back" -> provider.key(KeyEvent.KEYCODE_BACK)
           "home" -> provider.key(KeyEvent.KEYCODE_HOME)
           "snapshot" -> {
-            val snapshot = java.io.File(getApplication<Application>().cacheDir, "ui-${UUID.randomUUID()}.xml")
+            val snapshot = File(getApplication<Application>().cacheDir, "ui-${UUID.randomUUID()}.xml")
             try { provider.snapshot(snapshot); validateTree(snapshot) } finally { snapshot.delete() }
           }
           "capture" -> capture(id, provider)
@@ -291,12 +292,12 @@ class LabViewModel(application: Application) : AndroidViewModel(application) {
 
   private fun capture(id: String, provider: DeviceAccess) {
     val limit = state.value.captures
-    val storage = limit.sumOf { java.io.File(store.captureDir, it.filename).length() }
+    val storage = limit.sumOf { File(store.captureDir, it.filename).length() }
     // Keep room for one more 16 MiB capture within 256 MiB of stored captures.
     if (limit.size >= 200 || storage + AccessRules.MAX_CAPTURE > 268_435_456L) throw AccessFailure("CAPTURE_STORAGE_LIMIT")
     val captureId = UUID.randomUUID().toString()
-    val partial = java.io.File(store.captureDir, "$captureId.part")
-    val file = java.io.File(store.captureDir, "$captureId.png")
+    val partial = File(store.captureDir, "$captureId.part")
+    val file = File(store.captureDir, "$captureId.png")
     try {
       // Written under a .part name so an interrupted capture never looks like a finished PNG;
       // leftovers are removed at startup.
@@ -326,7 +327,7 @@ class LabViewModel(application: Application) : AndroidViewModel(application) {
   }
 
   // Accepts a non-empty dump of at most 1 MiB with a "hierarchy" root, no DOCTYPE, bounded depth and node count.
-  private fun validateTree(file: java.io.File) {
+  private fun validateTree(file: File) {
     if (file.length() !in 1L..AccessRules.MAX_TREE) throw AccessFailure("INVALID_UI_TREE")
     val parser = Xml.newPullParser()
     var nodes = 0
@@ -351,7 +352,7 @@ class LabViewModel(application: Application) : AndroidViewModel(application) {
 
   fun importApk(uri: Uri) = work {
     val context = getApplication<Application>()
-    val temp = java.io.File(context.cacheDir, "install-${UUID.randomUUID()}.apk")
+    val temp = File(context.cacheDir, "install-${UUID.randomUUID()}.apk")
     try {
       // A null stream from the resolver is treated as an invalid APK; the copy stops beyond 512
       // MiB.
@@ -380,7 +381,7 @@ class LabViewModel(application: Application) : AndroidViewModel(application) {
     }
   }
 
-  fun captureFile(capture: Capture): java.io.File = java.io.File(store.captureDir, capture.filename)
+  fun captureFile(capture: Capture): File = File(store.captureDir, capture.filename)
 
   fun deleteCapture(capture: Capture) = work {
     val captures = state.value.captures.filterNot { it.id == capture.id }

@@ -34,7 +34,7 @@ internal class AdbTransport(private val connection: AdbConnection) : CommandTran
             expired.set(true)
             runCatching { connection.close() }
         }, timeoutSeconds, TimeUnit.SECONDS)
-        val writer = java.util.concurrent.Executors.newSingleThreadExecutor()
+        val writer = Executors.newSingleThreadExecutor()
         // Set once the stream is opened, so a failed mutating call is reported as possibly
         // applied on the device.
         var dispatched = false
@@ -62,7 +62,7 @@ internal class AdbTransport(private val connection: AdbConnection) : CommandTran
             val code = when {
                 // A timeout takes precedence over the error raised by the closed connection.
                 expired.get() -> "OPERATION_TIMEOUT"
-                error is AccessFailure -> error.code ?: "ADB_RESULT_LOST"
+                error is AccessFailure -> error.code
                 else -> "ADB_RESULT_LOST"
             }
             throw AccessFailure(code, mutation && dispatched)

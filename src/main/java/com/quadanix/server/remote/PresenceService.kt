@@ -45,7 +45,7 @@ class PresenceService : Service() {
         val nm = getSystemService(NotificationManager::class.java)
         val channel = NotificationChannel(CHANNEL, getString(R.string.presence_channel), NotificationManager.IMPORTANCE_LOW).apply {
             setShowBadge(false)
-            lockscreenVisibility = android.app.Notification.VISIBILITY_PRIVATE
+            lockscreenVisibility = Notification.VISIBILITY_PRIVATE
         }
         nm.createNotificationChannel(channel)
     }
@@ -97,7 +97,7 @@ class PresenceService : Service() {
         return START_NOT_STICKY
     }
 
-    internal fun notification(state: RegistrationState): android.app.Notification {
+    internal fun notification(state: RegistrationState): Notification {
         val open = PendingIntent.getActivity(
             this, 0, Intent(this, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
