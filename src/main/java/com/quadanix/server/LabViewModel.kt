@@ -291,10 +291,10 @@ class LabViewModel(application: Application) : AndroidViewModel(application) {
   }
 
   private fun capture(id: String, provider: DeviceAccess) {
-    val limit = state.value.captures
-    val storage = limit.sumOf { File(store.captureDir, it.filename).length() }
+    val existing = state.value.captures
+    val storage = existing.sumOf { File(store.captureDir, it.filename).length() }
     // Keep room for one more 16 MiB capture within 256 MiB of stored captures.
-    if (limit.size >= 200 || storage + AccessRules.MAX_CAPTURE > 268_435_456L) throw AccessFailure("CAPTURE_STORAGE_LIMIT")
+    if (existing.size >= 200 || storage + AccessRules.MAX_CAPTURE > 268_435_456L) throw AccessFailure("CAPTURE_STORAGE_LIMIT")
     val captureId = UUID.randomUUID().toString()
     val partial = File(store.captureDir, "$captureId.part")
     val file = File(store.captureDir, "$captureId.png")
@@ -316,7 +316,7 @@ class LabViewModel(application: Application) : AndroidViewModel(application) {
       val label = state.value.targets.firstOrNull { it.id == id }?.label ?: "Shizuku"
       // Built from the list read before the capture, so captures made meanwhile are not included
       // in this saved list.
-      val captures = limit + Capture(captureId, id, label, file.name, System.currentTimeMillis(), bounds.outWidth, bounds.outHeight)
+      val captures = existing + Capture(captureId, id, label, file.name, System.currentTimeMillis(), bounds.outWidth, bounds.outHeight)
       store.saveCaptures(captures)
       mutableState.update { it.copy(captures = captures) }
     } catch (error: Exception) {
