@@ -270,7 +270,7 @@ fun History(state: LabState) {
     state.jobs.asReversed().take(50).forEach { job ->
         key(job.id) {
             val label = state.targets.firstOrNull { it.id == job.targetId }?.label
-                ?: if (job.targetId == "local-shizuku") stringResource(R.string.this_device) else job.targetId
+                ?: if (job.targetId == LabViewModel.LOCAL) stringResource(R.string.this_device) else job.targetId
             Section(label, R.drawable.ic_history) {
                 Text(
                     stringResource(

@@ -21,6 +21,6 @@ data class LabState(
             // A target counts as ready only if its status is READY and it is still listed in
             // targets, except "local-shizuku", which needs no entry there.
             it.value.phase == AccessPhase.READY &&
-                (it.key == "local-shizuku" || targets.any { target -> target.id == it.key })
+                (it.key == LabViewModel.LOCAL || targets.any { target -> target.id == it.key })
         }.keys
 }
